@@ -13,6 +13,7 @@ import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class ArmorialQrImageTest {
@@ -87,6 +88,6 @@ class ArmorialQrImageTest {
                 (0 until image.width).any { x -> Color(image.getRGB(x, y)).let { it.red > 150 && it.green < 80 && it.blue < 80 } }
             }
         assertTrue(hasRed(StampImage.render(qr, lines, alertLastLine = true)))
-        assertTrue(!hasRed(label))
+        assertFalse(hasRed(label))
     }
 }

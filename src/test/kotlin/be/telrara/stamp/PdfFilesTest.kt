@@ -16,9 +16,9 @@ import org.apache.pdfbox.text.PDFTextStripper
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import kotlin.test.Test
-import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
@@ -46,7 +46,7 @@ class PdfFilesTest {
     fun `page sizes, signature, preview and digest`() {
         val doc = pdf(a4, landscape)
         assertEquals(listOf(PageSize(a4.width, a4.height), PageSize(a4.height, a4.width)), PdfFiles.pageSizes(doc))
-        assertEquals(false, PdfFiles.isSigned(doc))
+        assertFalse(PdfFiles.isSigned(doc))
         val signed =
             pdf(a4) { d ->
                 val form = PDAcroForm(d).also { d.documentCatalog.acroForm = it }
