@@ -161,7 +161,7 @@ object PdfFiles {
                 y -= LEADING
             }
             line(title, BOLD, TITLE_SIZE)
-            // This skips one leading after the title, and line 232 does the same after the intro.
+            // This skips one leading after the title, and the intro check below does the same after the intro.
             y -= LEADING // une ligne de respiration après le titre
             for (text in intro) line(text, REGULAR, INTRO_SIZE)
             if (intro.isNotEmpty()) y -= LEADING
