@@ -28,11 +28,11 @@ fun main(args: Array<String>) {
             exitProcess(1)
         }
     ImageIO.write(qr, "png", File(out, "qr.png"))
-    val stamp = StampImage.render(qr, listOf("Signé électroniquement par", signer, "Lu et approuvé", url))
+    val tr = Tr()
+    val stamp = StampImage.render(qr, listOf("Signé électroniquement par", signer, tr("mention.approved"), url))
     File(out, "stamp.png").writeBytes(StampImage.png(stamp))
     ImageIO.write(PdfFiles.renderPage(pdf, 0), "png", File(out, "page-1.png"))
 
-    val tr = Tr()
     val intent = SignatureIntent(ReservationType.ALL_RIGHTS_RESERVED)
     File(out, "annexed.pdf").writeBytes(PdfFiles.withAnnex(pdf, tr, signer, intent))
     PdfFiles.annexPdf(tr, signer, intent)?.let { File(out, "annex.pdf").writeBytes(it) }
